@@ -277,7 +277,7 @@ public class Audioplayer_1592133452_6ef2563c03_PlaylistManager extends IntentSer
 					// Status is set before each broadcast because receivers may read it, and
 					// broadcastError copies the status field.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(oldPlaylist);
+					AudioService.removePlaylist(oldPlaylist);
 					// broadcast
 					broadcastPlaylistExpanded(newPlaylist);
 
@@ -346,7 +346,7 @@ public class Audioplayer_1592133452_6ef2563c03_PlaylistManager extends IntentSer
 			try {
 				// The time is taken before reading, so time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filenameHere);
+				loader.open(this, filenameHere);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.savedTimeMillis;
 					// A negative age means the saved time is in the future and counts as stale.
@@ -355,10 +355,10 @@ public class Audioplayer_1592133452_6ef2563c03_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the loaded broadcast goes out.
-					AudioService.playlistLoaded(playlist);
+					AudioService.addPlaylist(playlist);
 				}
 				return playlist;
             } catch (FileNotFoundException fnfe) {

@@ -14,24 +14,24 @@ import java.io.IOException;
 /**
  * Runs load, expand and save requests one at a time on the IntentService worker thread. Each
  * step's status is stored in shared preferences so other components can poll it through the static
- * checks below. Results go out as intents passed to broadcastManager.a.
+ * checks below. Results go out as intents passed to broadcastManager.sendBroadcast.
  */
 public class Audioplayer_1592133453_bae5c36edc_PlaylistManager extends IntentService {
 
     //----- Handled intent actions
     public static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
     private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
-    private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+    static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
     /*package*/ static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
 
     //----- Intent extra parameters (used by caller/sender)
     public static final String EXTRA_FILENAME = "com.mivira.musik80s90s.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS = "com.mivira.musik80s90s.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivira.musik80s90s.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_FILES_RES_ID = "com.mivira.musik80s90s.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.mivira.musik80s90s.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivira.musik80s90s.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivira.musik80s90s.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivira.musik80s90s.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILES_RES_ID = "com.mivira.musik80s90s.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.mivira.musik80s90s.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivira.musik80s90s.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivira.musik80s90s.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     //----- Broadcasts
     public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
@@ -93,7 +93,7 @@ public class Audioplayer_1592133453_bae5c36edc_PlaylistManager extends IntentSer
                 // If opening was cancelled or failed, no status is set here and null is returned
                 // with the status still LOADING.
                 if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
-                    long lastModifiedMilliSecs = playlistStorage.lastModified;
+                    long lastModifiedMilliSecs = playlistStorage.savedTimeMillis;
                     long playlistAge = currentTimeInMilliSecs - lastModifiedMilliSecs;
                     // With a max age of 86400000 and a file modified 90000000 ms ago, the age is
                     // too great and the result is STALE. A negative age (modified later than now)
@@ -147,7 +147,7 @@ public class Audioplayer_1592133453_bae5c36edc_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     //----- Stored status
@@ -189,7 +189,7 @@ public class Audioplayer_1592133453_bae5c36edc_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     //----- Get and set the global current Playlist
@@ -227,7 +227,7 @@ public class Audioplayer_1592133453_bae5c36edc_PlaylistManager extends IntentSer
     public void onDestroy() {
         // a running save is left to finish
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStorage != null && (playlistStorage.isReading() || playlistStorage.isWriting())) {
+            if (playlistStorage != null && (playlistStorage.isRunning())) {
                 playlistStorage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
@@ -281,7 +281,7 @@ public class Audioplayer_1592133453_bae5c36edc_PlaylistManager extends IntentSer
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         } else {
                             if (playlist != null) {
                                 Intent localIntent = new Intent();
@@ -292,7 +292,7 @@ public class Audioplayer_1592133453_bae5c36edc_PlaylistManager extends IntentSer
                                 currentPlaylist = playlist;
                                 localIntent.putExtra(EXTRA_FILENAME, fileName);
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
                         }
                     }
@@ -340,7 +340,7 @@ public class Audioplayer_1592133453_bae5c36edc_PlaylistManager extends IntentSer
                                 expander.imageUrl = current.imageUrl;
                                 expander.author = current.author;
                                 expander.link = current.link;
-                                playlist = expander.expand(timestampedFiles, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(timestampedFiles, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -361,7 +361,7 @@ public class Audioplayer_1592133453_bae5c36edc_PlaylistManager extends IntentSer
                             // getCurrentPlaylist see the expanded playlist.
                             currentPlaylist = playlist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                         // save the expanded playlist if asked to
                         if (saveAfterExpanding) {

@@ -14,12 +14,12 @@ final class Audioplayer_1592133453_eb91088993$16 implements TrackLookup.TrackLoo
     }
 
     @Override
-    public final void onResult(LookupResult result) {
+    public final void onLookupResult(LookupResult result) {
         audioplayer.showLookupResult(audioItem, result);
     }
 
     @Override
-    public final void onError(String errorText, int errorType) {
+    public final void onLookupError(String errorText, int errorType) {
         // Only error types -3 and -1 record their text; every other error type is ignored.
         if ((errorType == -3) || (errorType == -1)) {
             audioplayer.lookupError = errorText;

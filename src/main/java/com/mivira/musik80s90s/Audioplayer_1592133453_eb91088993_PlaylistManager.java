@@ -23,7 +23,7 @@ public class Audioplayer_1592133453_eb91088993_PlaylistManager extends IntentSer
   private final static String CANCEL_ACTION                       = getActionPrefix() + "action.CANCEL";
   private static final String LOAD_ACTION                         = getActionPrefix() + "action.LOAD";
   private static final String SAVE_ACTION                         = getActionPrefix() + "action.SAVE";
-  private static final String EXPAND_ACTION                       = getActionPrefix() + "action.EXPAND";
+  static final String EXPAND_ACTION                       = getActionPrefix() + "action.EXPAND";
 
   public final static String  PLAYLIST_SAVED_BROADCAST            = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
   public final static String  PLAYLIST_LOADED_BROADCAST           = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
@@ -346,11 +346,11 @@ public class Audioplayer_1592133453_eb91088993_PlaylistManager extends IntentSer
                   String[] fileTypes = resources.getStringArray(trackTypesResId);
 
                   expander.title = expandingPlaylist.title;
-                  expander.artworkUrl = expandingPlaylist.artworkUrl;
+                  expander.imageUrl = expandingPlaylist.imageUrl;
                   expander.description = expandingPlaylist.description;
                   expander.category = expandingPlaylist.category;
 
-                  updatedPlaylist = expander.expand(fileNames, fileTitles, fileDescriptions, fileTypes).getPlaylist();
+                  updatedPlaylist = expander.expand(fileNames, fileTitles, fileDescriptions, fileTypes).toPlaylist();
                 }
               }
             }
@@ -370,7 +370,7 @@ public class Audioplayer_1592133453_eb91088993_PlaylistManager extends IntentSer
 
               // AudioService gets the playlist that was expanded, while currentPlaylist becomes
               // the expander's result below.
-              AudioService.onPlaylistExpanded(expandingPlaylist);
+              AudioService.removePlaylist(expandingPlaylist);
 
               if (updatedPlaylist != null)
               {
@@ -439,7 +439,7 @@ public class Audioplayer_1592133453_eb91088993_PlaylistManager extends IntentSer
         {
           // Age of the file when opening began. For example, start 1,000,000 and timestamp 940,000
           // give 60,000 ms. A timestamp in the future gives a negative age, which is rejected.
-          long pitTime = start - loader.timestamp;
+          long pitTime = start - loader.savedTimeMillis;
           // && binds tighter than ||, so a maximum age of 0 or less accepts the file regardless of
           // its timestamp.
           if (maxAgeMillisecs <= 0 || pitTime >= 0 && pitTime <= maxAgeMillisecs)
@@ -448,7 +448,7 @@ public class Audioplayer_1592133453_eb91088993_PlaylistManager extends IntentSer
             result = this.loader.read(this);
             this.setStatus(PlaylistStatus.FRESH);
             // Hand the loaded playlist to the audio service:
-            AudioService.onPlaylistLoaded(result);
+            AudioService.addPlaylist(result);
           }
           else
           {

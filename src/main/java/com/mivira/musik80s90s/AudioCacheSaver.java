@@ -1,0 +1,59 @@
+package com.mivira.musik80s90s;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.Service;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+
+/**
+ * Writes the cache map registered under FILENAME to the app's private file of that name and
+ * reports SAVED or ERROR.
+ */
+public class AudioCacheSaver extends IntentService {
+    static final String EXTRA_FILENAME = "com.mivira.musik80s90s.extra.FILENAME";
+    private static final int NOTIFICATION_ID = 2;
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null)
+            return;
+        startForeground(this);
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
+        String result = "SAVED";
+        try {
+            AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+            if (map == null)
+                throw new IOException("no cache map " + filename);
+            map.save(this, filename);
+        } catch (IOException e) {
+            e.printStackTrace();
+            result = "ERROR";
+        }
+        stopForeground(true);
+        Intent broadcast = new Intent("com.mivira.musik80s90s.AudioCacheSaver.broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    /**
+     * A service started with startForegroundService shows this on the "audio_cache" channel while
+     * it writes a cache file.
+     */
+    static void startForeground(Service service) {
+        Notification notification = new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setOngoing(true)
+                .build();
+        service.startForeground(NOTIFICATION_ID, notification);
+    }
+}

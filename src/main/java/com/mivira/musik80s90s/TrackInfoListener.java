@@ -1,0 +1,5 @@
+package com.mivira.musik80s90s;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}
