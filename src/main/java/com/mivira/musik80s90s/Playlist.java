@@ -34,6 +34,21 @@ class Playlist implements Serializable {
         this.name = name;
     }
 
+    Playlist(Playlist from) {
+        this(from.id, from.name);
+        currentTrack = from.currentTrack;
+        shuffle = from.shuffle;
+        trackPosition = from.trackPosition;
+        repeat = from.repeat;
+        description = from.description;
+        imageUrl = from.imageUrl;
+        author = from.author;
+        link = from.link;
+        title = from.title;
+        category = from.category;
+        tracks.addAll(from.tracks);
+    }
+
     /**
      * A playlist in an app-private file: a header holding the time it was saved, then the
      * playlist. open reads the header, read the rest.
@@ -102,27 +117,15 @@ class Playlist implements Serializable {
     }
 
     /**
-     * Builds a new playlist with the same id and name from string arrays, one track per file.
+     * Builds a new playlist with the same id, name and copied fields from string arrays, one track
+     * per file.
      */
-    static final class PlaylistExpander {
-        private final String id;
-        private final String name;
-        private final List<AudioItem> tracks = new ArrayList<>();
-        private volatile PlaylistFile.LoaderState state = PlaylistFile.LoaderState.PENDING;
-        int currentTrack;
-        boolean shuffle;
-        long trackPosition;
-        boolean repeat;
-        String description;
-        String imageUrl;
-        String author;
-        String link;
-        String title;
-        String category;
+    static final class PlaylistExpander extends Playlist {
+        private static final long serialVersionUID = 1L;
+        private transient volatile PlaylistFile.LoaderState state = PlaylistFile.LoaderState.PENDING;
 
         PlaylistExpander(String id, String name) {
-            this.id = id;
-            this.name = name;
+            super(id, name);
         }
 
         void cancel() { state = PlaylistFile.LoaderState.CANCELLED; }
@@ -142,19 +145,7 @@ class Playlist implements Serializable {
         }
 
         Playlist toPlaylist() {
-            Playlist playlist = new Playlist(id, name);
-            playlist.currentTrack = currentTrack;
-            playlist.shuffle = shuffle;
-            playlist.trackPosition = trackPosition;
-            playlist.repeat = repeat;
-            playlist.description = description;
-            playlist.imageUrl = imageUrl;
-            playlist.author = author;
-            playlist.link = link;
-            playlist.title = title;
-            playlist.category = category;
-            playlist.tracks.addAll(tracks);
-            return playlist;
+            return new Playlist(this);
         }
     }
 }
