@@ -59,8 +59,6 @@ public class FileDownloader extends IntentService {
         }
         HttpURLConnection connection = null;
         try {
-            if (file.exists() && !intent.getBooleanExtra("com.mivira.musik80s90s.extra.OVERWRITE", false))
-                throw new IOException(file.getPath() + " exists");
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
             String accept = intent.getStringExtra("com.mivira.musik80s90s.extra.ACCEPT_HEADER");
             if (accept != null)
