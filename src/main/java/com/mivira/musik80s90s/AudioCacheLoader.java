@@ -2,7 +2,6 @@ package com.mivira.musik80s90s;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -32,10 +31,8 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent broadcast = new Intent("com.mivira.musik80s90s.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(AudioCacheSaver.EXTRA_FILENAME, filename);
-        broadcast.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        FileDownloader.report(this, "com.mivira.musik80s90s.AudioCacheLoader.broadcast." + result,
+                new Intent().putExtra(AudioCacheSaver.EXTRA_FILENAME, filename).putExtra(
+                        EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)));
     }
 }

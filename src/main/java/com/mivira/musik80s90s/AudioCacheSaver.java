@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -38,10 +37,8 @@ public class AudioCacheSaver extends IntentService {
             result = "ERROR";
         }
         stopForeground(true);
-        Intent broadcast = new Intent("com.mivira.musik80s90s.AudioCacheSaver.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(EXTRA_FILENAME, filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        FileDownloader.report(this, "com.mivira.musik80s90s.AudioCacheSaver.broadcast." + result,
+                new Intent().putExtra(EXTRA_FILENAME, filename));
     }
 
     /**

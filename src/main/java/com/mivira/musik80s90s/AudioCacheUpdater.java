@@ -2,7 +2,6 @@ package com.mivira.musik80s90s;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -38,9 +37,6 @@ public class AudioCacheUpdater extends IntentService {
             result = "ERROR";
         }
         stopForeground(true);
-        Intent broadcast = new Intent("com.mivira.musik80s90s.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        FileDownloader.report(this, "com.mivira.musik80s90s.AudioCacheUpdater.broadcast." + result, intent);
     }
 }

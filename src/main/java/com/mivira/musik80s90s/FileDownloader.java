@@ -1,6 +1,7 @@
 package com.mivira.musik80s90s;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -54,7 +55,7 @@ public class FileDownloader extends IntentService {
         String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         File file = new File(intent.getStringExtra(EXTRA_TO_PATH));
         if (isCancelled(intent, fromUri)) {
-            broadcast(result("CANCELLED", intent));
+            report(this, BROADCAST_PREFIX + "CANCELLED", intent);
             return;
         }
         HttpURLConnection connection = null;
@@ -73,7 +74,7 @@ public class FileDownloader extends IntentService {
                     && unacceptable.contains(type.split(";")[0].trim().toLowerCase()))
                 throw new IOException("unacceptable content type " + type);
             long totalBytes = connection.getContentLengthLong();
-            broadcast(result("DOWNLOADING", intent));
+            report(this, BROADCAST_PREFIX + "DOWNLOADING", intent);
             long progressBytes = 0;
             try (InputStream in = connection.getInputStream();
                  OutputStream out = new FileOutputStream(file)) {
@@ -83,21 +84,21 @@ public class FileDownloader extends IntentService {
                         break;
                     out.write(buffer, 0, read);
                     progressBytes += read;
-                    broadcast(result("PROGRESS", intent)
+                    report(this, BROADCAST_PREFIX + "PROGRESS", new Intent(intent)
                             .putExtra("com.mivira.musik80s90s.extra.PROGRESS_BYTES", progressBytes)
                             .putExtra("com.mivira.musik80s90s.extra.TOTAL_BYTES", totalBytes));
                 }
             }
             if (isCancelled(intent, fromUri)) {
                 file.delete();
-                broadcast(result("CANCELLED", intent));
+                report(this, BROADCAST_PREFIX + "CANCELLED", intent);
             } else {
-                broadcast(result("DOWNLOADED", intent));
+                report(this, BROADCAST_PREFIX + "DOWNLOADED", intent);
             }
         } catch (IOException e) {
             file.delete();
-            broadcast(result("ERROR", intent).putExtra("com.mivira.musik80s90s.extra.ERROR_MESSAGE",
-                    String.valueOf(e.getMessage())));
+            report(this, BROADCAST_PREFIX + "ERROR", new Intent(intent).putExtra(
+                    "com.mivira.musik80s90s.extra.ERROR_MESSAGE", String.valueOf(e.getMessage())));
         } finally {
             if (connection != null)
                 connection.disconnect();
@@ -109,13 +110,12 @@ public class FileDownloader extends IntentService {
         return cancelTime != null && intent.getLongExtra(EXTRA_TIMESTAMP, 0L) <= cancelTime;
     }
 
-    private Intent result(String name, Intent request) {
-        Intent intent = new Intent(BROADCAST_PREFIX + name);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        return intent.putExtras(request);
-    }
-
-    private void broadcast(Intent intent) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    /**
+     * Sends a local broadcast of action with the extras of extras, as the downloader and the
+     * cache file services report to AudioCacheService.
+     */
+    static void report(Context context, String action, Intent extras) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(
+                new Intent(action).addCategory(Intent.CATEGORY_DEFAULT).putExtras(extras));
     }
 }

@@ -72,11 +72,7 @@ public class AudioCacheFilesTest {
     }
 
     private Intent last(String name) {
-        for (int i = broadcasts.size() - 1; i >= 0; i--) {
-            if (broadcasts.get(i).getAction().equals(P + name))
-                return broadcasts.get(i);
-        }
-        throw new AssertionError("no broadcast " + name);
+        return Host.last(broadcasts, P + name);
     }
 
     @Test

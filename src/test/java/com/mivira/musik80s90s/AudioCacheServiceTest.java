@@ -106,11 +106,7 @@ public class AudioCacheServiceTest {
     }
 
     private Intent last(String name) {
-        for (int i = broadcasts.size() - 1; i >= 0; i--) {
-            if (broadcasts.get(i).getAction().equals(P + name))
-                return broadcasts.get(i);
-        }
-        throw new AssertionError("no broadcast " + name);
+        return Host.last(broadcasts, P + name);
     }
 
     @Test

@@ -77,6 +77,15 @@ final class Host {
         }
     }
 
+    /** The latest of the recorded broadcasts with this action. */
+    static Intent last(List<Intent> broadcasts, String action) {
+        for (int i = broadcasts.size() - 1; i >= 0; i--) {
+            if (broadcasts.get(i).getAction().equals(action))
+                return broadcasts.get(i);
+        }
+        throw new AssertionError("no broadcast " + action);
+    }
+
     /** Records the local broadcasts whose action starts with prefix. */
     static List<Intent> record(String prefix, String... names) {
         final List<Intent> received = new ArrayList<>();
