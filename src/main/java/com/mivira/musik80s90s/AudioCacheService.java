@@ -77,6 +77,7 @@ public class AudioCacheService extends Service implements ItemStatusListener {
     private String pendingLoadFilename = "";
     private Set<String> pendingDownloads;
     private long lastSaveTime;
+    private long savingStartTime;
     private long lastChangeTime;
     private int activeDownloads;
     /**
@@ -388,6 +389,7 @@ public class AudioCacheService extends Service implements ItemStatusListener {
             return false;
         }
         final String filename;
+        final AudioCacheMap cache = audioCache;
         filename = audioCache.getCachePath(fromUri);
         if (filename != null && filename.length() > 0) {
             File file = new File(filename);
@@ -396,8 +398,8 @@ public class AudioCacheService extends Service implements ItemStatusListener {
                     @Override
                     public void onDeleted(boolean success) {
                         if (success) {
-                            audioCache.setItemFlag(fromUri, false);
-                            audioCache.setItemStatus(fromUri, CacheItem.Status.READY);
+                            cache.setItemFlag(fromUri, false);
+                            cache.setItemStatus(fromUri, CacheItem.Status.READY);
                             broadcastDeleted(fromUri, filename);
                         }
                         else
@@ -415,7 +417,8 @@ public class AudioCacheService extends Service implements ItemStatusListener {
 
     /**
      * A URI already pending returns true with no side effects. Every other call enters the
-     * foreground and raises activeDownloads. Only finishDownload lowers it again.
+     * foreground and raises activeDownloads. finishDownload lowers it again, at once where no
+     * download is started.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoSuggest,
                             PendingIntent autoSuggestIntent) {
@@ -427,8 +430,10 @@ public class AudioCacheService extends Service implements ItemStatusListener {
                 .build();
         startForegroundNotification(notification);
 
-        if (audioCache == null || fromUri == null || fromUri.length() == 0)
+        if (audioCache == null || fromUri == null || fromUri.length() == 0) {
+            finishDownload();
             return false;
+        }
         // A cached entry is reused only if its file still exists on disk. If the map says cached
         // but the file is gone, the item is downloaded again.
         if (!overwrite && audioCache.isCached(fromUri)) {
@@ -437,12 +442,15 @@ public class AudioCacheService extends Service implements ItemStatusListener {
             if (new File(filename).exists()) {
                 audioCache.setItemStatus(fromUri, CacheItem.Status.READY);
                 broadcastAlreadyInCache(fromUri, filename);
+                finishDownload();
                 return true;
             }
         }
 
-        if (!NetworkChecker.isAvailable())
+        if (!NetworkChecker.isAvailable()) {
+            finishDownload();
             return false;
+        }
 
         audioCache.setItemStatus(fromUri, CacheItem.Status.QUEUED);
         File dir = new File(audioCache.getCacheDirectory());
@@ -577,6 +585,7 @@ public class AudioCacheService extends Service implements ItemStatusListener {
             putCacheMap(filename, cache);
             intent.putExtra("com.mivira.musik80s90s.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -955,9 +964,10 @@ public class AudioCacheService extends Service implements ItemStatusListener {
             if ("com.mivira.musik80s90s.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivira.musik80s90s.extra.FILENAME");
                 // Only the save in flight is accepted. lastSaveTime advances only on success, so a
-                // cancel or error leaves the changes unsaved.
+                // cancel or error leaves the changes unsaved; it takes the time the save started,
+                // so a change made while it ran stays unsaved too.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A deferred load starts once the save has ended, whatever its outcome.
@@ -1015,6 +1025,9 @@ public class AudioCacheService extends Service implements ItemStatusListener {
                         // Marks the merged result as unsaved so the next saveCurrent writes it.
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // Another file's map stays registered under its name for a later switch.
                         loadingFilename = "";
                     }
                 }

@@ -286,7 +286,7 @@ public class Audioplayer_1592133452_6ef2563c03_PlaylistManager extends IntentSer
 					if(saveExpandedPlaylist) {
 						savePlaylist(newPlaylist, filename);
 					}
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					// broadcast
 					broadcastError(null, originalPlaylistId);

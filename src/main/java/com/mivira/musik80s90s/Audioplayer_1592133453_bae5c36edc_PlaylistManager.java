@@ -369,7 +369,7 @@ public class Audioplayer_1592133453_bae5c36edc_PlaylistManager extends IntentSer
                             // the new playlist even if the save fails.
                             savePlaylist(playlist, fileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

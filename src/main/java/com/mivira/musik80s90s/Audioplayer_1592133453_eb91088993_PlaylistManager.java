@@ -391,7 +391,7 @@ public class Audioplayer_1592133453_eb91088993_PlaylistManager extends IntentSer
                 this.savePlaylist(updatedPlaylist, filenameToSave);
               }
             }
-            else
+            else if (!cancelled)
             {
               this.setStatus(PlaylistStatus.ERROR_EXPANDING);
               this.broadcastError(null, currentPlaylistId);

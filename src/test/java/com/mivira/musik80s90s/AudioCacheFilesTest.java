@@ -108,6 +108,23 @@ public class AudioCacheFilesTest {
     }
 
     @Test
+    public void changeMadeWhileSavingIsSavedNextTime() throws Exception {
+        service.setCurrentCache("a.cache");
+        handOnNext(AudioCacheLoader.class);
+        service.setItemStatus(A, CacheItem.Status.DOWNLOADED);
+        saveIfChanged();
+        AudioCacheSaver saver = Robolectric.buildIntentService(AudioCacheSaver.class).create().get();
+        saver.onHandleIntent(shadowOf(app).getNextStartedService());
+        Thread.sleep(5);
+        service.setItemStatus(A, CacheItem.Status.READY);
+        Host.idle();
+        assertEquals("a.cache", last("AudioCache.broadcast.SAVED").getStringExtra(X + "FILENAME"));
+
+        saveIfChanged();
+        handOnNext(AudioCacheSaver.class);
+    }
+
+    @Test
     public void saverWithoutMapAndLoaderOfCorruptFileReportErrors() throws Exception {
         Host.handOn(new Intent(app, AudioCacheSaver.class).putExtra(X + "FILENAME", "none.cache"));
         assertEquals("none.cache", last("AudioCacheSaver.broadcast.ERROR").getStringExtra(X + "FILENAME"));

@@ -124,6 +124,7 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", uri);
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(item.path, last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -169,6 +170,17 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
         assertEquals(uri, last("AudioCache.broadcast.DELETED").getStringExtra(X + "FROM_URI"));
         assertEquals(file.getPath(), last("AudioCache.broadcast.DELETED").getStringExtra(X + "TO_PATH"));
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        String uri = download("song.mp3");
+
+        service.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(X + "FROM_URI", uri), 0, 1);
+        service.onDestroy();
+        Host.await(() -> broadcasts.stream().anyMatch(b -> b.getAction().equals(P + "AudioCache.broadcast.DELETED")));
+
+        assertEquals(uri, last("AudioCache.broadcast.DELETED").getStringExtra(X + "FROM_URI"));
     }
 
     @Test
