@@ -1,6 +1,7 @@
 package com.mivira.musik80s90s;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Audioplayer screen of the bae5c36edc playlist: its tracks and a track's details.
@@ -50,9 +51,9 @@ public class Audioplayer_1592133453_bae5c36edc extends AudioplayerScreen {
     void lookUp(AudioItem item) {
         lookupErrorMessage = null;
         if (item.fileName == null || item.fileName.length() == 0) {
-            new Audioplayer_1592133453_bae5c36edc$18(this, item).run();
+            new ShowItemDetails(this, item).run();
         } else {
-            lookup = new TrackLookup(item.fileName, new Audioplayer_1592133453_bae5c36edc$16(this, item));
+            lookup = new TrackLookup(item.fileName, new LookupListener(this, item));
             lookup.execute();
         }
     }
@@ -72,9 +73,9 @@ public class Audioplayer_1592133453_bae5c36edc extends AudioplayerScreen {
     /** Shows the lookup's result: the toast after a recorded error, else the details. */
     static void access$3300(Audioplayer_1592133453_bae5c36edc owner, AudioItem item, LookupResult result) {
         if (owner.lookupErrorMessage != null)
-            new Audioplayer_1592133453_bae5c36edc$19(owner).run();
+            new ShowLookupError(owner).run();
         else
-            new Audioplayer_1592133453_bae5c36edc$17(owner, item).onTrackInfo(result.trackInfo);
+            new ShowTrackInfo(owner, item).onTrackInfo(result.trackInfo);
     }
 
     /** The lookup has finished. */
@@ -90,5 +91,111 @@ public class Audioplayer_1592133453_bae5c36edc extends AudioplayerScreen {
     /** Refreshes the screen's views. */
     static void access$5500(Audioplayer_1592133453_bae5c36edc owner) {
         owner.refreshViews();
+    }
+
+    /**
+     * Created per lookup, keeping the item. Results go back to the owner for that item.
+     */
+    static final class LookupListener implements TrackLookup.TrackLookupListener {
+        final Audioplayer_1592133453_bae5c36edc owner;
+        final AudioItem item;
+
+        LookupListener(Audioplayer_1592133453_bae5c36edc owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLookupResult(LookupResult result) {
+            Audioplayer_1592133453_bae5c36edc.access$3300(owner, item, result);
+        }
+
+        @Override
+        public final void onLookupError(String message, int status) {
+            // only these two error codes keep their message
+            if (status == -3
+                    || status == -1) {
+                owner.lookupErrorMessage = message;
+            }
+        }
+    }
+
+    static final class ShowTrackInfo implements TrackInfoListener {
+        final Audioplayer_1592133453_bae5c36edc owner;
+        final AudioItem item;
+
+        ShowTrackInfo(Audioplayer_1592133453_bae5c36edc owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before the details are filled in and dialog 2 is shown.
+            owner.removeDialog(3);
+            Audioplayer_1592133453_bae5c36edc.access$5300(owner);
+            owner.detailsTitle = item.title;
+            if (info != null) {
+                owner.detailsArtist = info.artist;
+                owner.detailsAlbum = info.album;
+                owner.detailsYear = info.year;
+            } else {
+                owner.detailsArtist = "";
+                owner.detailsAlbum = "";
+                owner.detailsYear = "";
+            }
+            owner.detailsComment = "";
+            owner.detailsDescription = item.description;
+            Audioplayer_1592133453_bae5c36edc.access$5100(owner);
+            owner.showDetails = true;
+            Audioplayer_1592133453_bae5c36edc.access$5500(owner);
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows details from the item alone, with every track-info field blank.
+     */
+    static final class ShowItemDetails implements Runnable {
+        final Audioplayer_1592133453_bae5c36edc owner;
+        final AudioItem item;
+
+        ShowItemDetails(Audioplayer_1592133453_bae5c36edc owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Same steps as the track-info callback with no info, except that access$5500 runs before
+            // the fields are set.
+            owner.removeDialog(3);
+            Audioplayer_1592133453_bae5c36edc.access$5300(owner);
+            Audioplayer_1592133453_bae5c36edc.access$5500(owner);
+            owner.detailsTitle = item.title;
+            owner.detailsArtist = "";
+            owner.detailsAlbum = "";
+            owner.detailsYear = "";
+            owner.detailsComment = "";
+            owner.detailsDescription = item.description;
+            Audioplayer_1592133453_bae5c36edc.access$5100(owner);
+            owner.showDetails = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class ShowLookupError implements Runnable {
+        final Audioplayer_1592133453_bae5c36edc owner;
+
+        ShowLookupError(Audioplayer_1592133453_bae5c36edc owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.mivira.musik80s90s;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Audioplayer screen of the eb91088993 playlist: its tracks and a track's details.
@@ -50,9 +51,9 @@ public class Audioplayer_1592133453_eb91088993 extends AudioplayerScreen {
     void lookUp(AudioItem item) {
         lookupError = null;
         if (item.fileName == null || item.fileName.length() == 0) {
-            new Audioplayer_1592133453_eb91088993$18(this, item).run();
+            new ShowItemDetails(this, item).run();
         } else {
-            lookup = new TrackLookup(item.fileName, new Audioplayer_1592133453_eb91088993$16(this, item));
+            lookup = new TrackLookup(item.fileName, new LookupListener(this, item));
             lookup.execute();
         }
     }
@@ -72,8 +73,114 @@ public class Audioplayer_1592133453_eb91088993 extends AudioplayerScreen {
     /** Shows the lookup's result: the toast after a recorded error, else the details. */
     void showLookupResult(AudioItem item, LookupResult result) {
         if (lookupError != null)
-            new Audioplayer_1592133453_eb91088993$19(this).run();
+            new ShowLookupError(this).run();
         else
-            new Audioplayer_1592133453_eb91088993$17(this, item).onTrackInfo(result.trackInfo);
+            new ShowTrackInfo(this, item).onTrackInfo(result.trackInfo);
+    }
+
+    /**
+     * Passes lookup results on to the player for the given item.
+     */
+    static final class LookupListener implements TrackLookup.TrackLookupListener {
+
+        final Audioplayer_1592133453_eb91088993 audioplayer;
+        private final AudioItem audioItem;
+
+        LookupListener(Audioplayer_1592133453_eb91088993 audioplayer, AudioItem audioItem) {
+            this.audioplayer = audioplayer;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onLookupResult(LookupResult result) {
+            audioplayer.showLookupResult(audioItem, result);
+        }
+
+        @Override
+        public final void onLookupError(String errorText, int errorType) {
+            // Only error types -3 and -1 record their text; every other error type is ignored.
+            if ((errorType == -3) || (errorType == -1)) {
+                audioplayer.lookupError = errorText;
+            }
+        }
+    }
+
+    static final class ShowTrackInfo implements TrackInfoListener {
+
+        final Audioplayer_1592133453_eb91088993 audioplayer;
+        private final AudioItem audioItem;
+
+        ShowTrackInfo(Audioplayer_1592133453_eb91088993 audioplayer, AudioItem audioItem) {
+            this.audioplayer = audioplayer;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // The edit fields are filled before showDialog(2) so the dialog opens with them.
+            audioplayer.removeDialog(3);
+            audioplayer.finishLookup();
+            audioplayer.editFileName = audioItem.fileName;
+            if (trackInfo != null) {
+                audioplayer.editArtist = trackInfo.artist;
+                audioplayer.editTitle = trackInfo.title;
+                audioplayer.editAlbum = trackInfo.album;
+            } else {
+                audioplayer.editArtist = "";
+                audioplayer.editTitle = "";
+                audioplayer.editAlbum = "";
+            }
+            // The comment always starts empty; the description always comes from the item.
+            audioplayer.editComment = "";
+            audioplayer.editDescription = audioItem.description;
+            audioplayer.updateEditFields();
+            audioplayer.editingTrack = true;
+            audioplayer.refreshViews();
+            audioplayer.showDialog(2);
+        }
+    }
+
+    static final class ShowItemDetails implements Runnable {
+
+        final Audioplayer_1592133453_eb91088993 audioplayer;
+        private final AudioItem audioItem;
+
+        ShowItemDetails(Audioplayer_1592133453_eb91088993 audioplayer, AudioItem audioItem) {
+            this.audioplayer = audioplayer;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            audioplayer.removeDialog(3);
+            audioplayer.finishLookup();
+            audioplayer.refreshViews();
+            audioplayer.editFileName = audioItem.fileName;
+            audioplayer.editArtist = "";
+            audioplayer.editTitle = "";
+            audioplayer.editAlbum = "";
+            audioplayer.editComment = "";
+            audioplayer.editDescription = audioItem.description;
+            // Fields are set and pushed with updateEditFields before showDialog(2) so the dialog
+            // shows them.
+            audioplayer.updateEditFields();
+            audioplayer.editingTrack = true;
+            audioplayer.showDialog(2);
+        }
+    }
+
+    static final class ShowLookupError implements Runnable {
+
+        final Audioplayer_1592133453_eb91088993 audioplayer;
+
+        ShowLookupError(Audioplayer_1592133453_eb91088993 audioplayer) {
+            this.audioplayer = audioplayer;
+        }
+
+        @Override
+        public final void run() {
+            audioplayer.removeDialog(3);
+            Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
