@@ -71,26 +71,11 @@ public class Audioplayer_1592133453_bae5c36edc extends AudioplayerScreen {
     }
 
     /** Shows the lookup's result: the toast after a recorded error, else the details. */
-    static void access$3300(Audioplayer_1592133453_bae5c36edc owner, AudioItem item, LookupResult result) {
-        if (owner.lookupErrorMessage != null)
-            new ShowLookupError(owner).run();
+    void showLookupResult(AudioItem item, LookupResult result) {
+        if (lookupErrorMessage != null)
+            new ShowLookupError(this).run();
         else
-            new ShowTrackInfo(owner, item).onTrackInfo(result.trackInfo);
-    }
-
-    /** The lookup has finished. */
-    static void access$5300(Audioplayer_1592133453_bae5c36edc owner) {
-        owner.finishLookup();
-    }
-
-    /** Puts the detail fields into dialog 2 where it exists. */
-    static void access$5100(Audioplayer_1592133453_bae5c36edc owner) {
-        owner.updateEditFields();
-    }
-
-    /** Refreshes the screen's views. */
-    static void access$5500(Audioplayer_1592133453_bae5c36edc owner) {
-        owner.refreshViews();
+            new ShowTrackInfo(this, item).onTrackInfo(result.trackInfo);
     }
 
     /**
@@ -107,7 +92,7 @@ public class Audioplayer_1592133453_bae5c36edc extends AudioplayerScreen {
 
         @Override
         public final void onLookupResult(LookupResult result) {
-            Audioplayer_1592133453_bae5c36edc.access$3300(owner, item, result);
+            owner.showLookupResult(item, result);
         }
 
         @Override
@@ -133,7 +118,7 @@ public class Audioplayer_1592133453_bae5c36edc extends AudioplayerScreen {
         public final void onTrackInfo(TrackInfo info) {
             // Dialog 3 is removed before the details are filled in and dialog 2 is shown.
             owner.removeDialog(3);
-            Audioplayer_1592133453_bae5c36edc.access$5300(owner);
+            owner.finishLookup();
             owner.detailsTitle = item.title;
             if (info != null) {
                 owner.detailsArtist = info.artist;
@@ -146,9 +131,9 @@ public class Audioplayer_1592133453_bae5c36edc extends AudioplayerScreen {
             }
             owner.detailsComment = "";
             owner.detailsDescription = item.description;
-            Audioplayer_1592133453_bae5c36edc.access$5100(owner);
+            owner.updateEditFields();
             owner.showDetails = true;
-            Audioplayer_1592133453_bae5c36edc.access$5500(owner);
+            owner.refreshViews();
             owner.showDialog(2);
         }
     }
@@ -167,18 +152,18 @@ public class Audioplayer_1592133453_bae5c36edc extends AudioplayerScreen {
 
         @Override
         public final void run() {
-            // Same steps as the track-info callback with no info, except that access$5500 runs before
-            // the fields are set.
+            // Same steps as the track-info callback with no info, except that refreshViews runs
+            // before the fields are set.
             owner.removeDialog(3);
-            Audioplayer_1592133453_bae5c36edc.access$5300(owner);
-            Audioplayer_1592133453_bae5c36edc.access$5500(owner);
+            owner.finishLookup();
+            owner.refreshViews();
             owner.detailsTitle = item.title;
             owner.detailsArtist = "";
             owner.detailsAlbum = "";
             owner.detailsYear = "";
             owner.detailsComment = "";
             owner.detailsDescription = item.description;
-            Audioplayer_1592133453_bae5c36edc.access$5100(owner);
+            owner.updateEditFields();
             owner.showDetails = true;
             owner.showDialog(2);
         }
