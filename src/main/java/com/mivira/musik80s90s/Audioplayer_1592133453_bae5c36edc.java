@@ -98,8 +98,8 @@ public class Audioplayer_1592133453_bae5c36edc extends AudioplayerScreen {
         @Override
         public final void onLookupError(String message, int status) {
             // only these two error codes keep their message
-            if (status == -3
-                    || status == -1) {
+            if (status == TrackLookup.ERROR_NOT_FOUND
+                    || status == TrackLookup.ERROR_IO) {
                 owner.lookupErrorMessage = message;
             }
         }
@@ -178,9 +178,9 @@ public class Audioplayer_1592133453_bae5c36edc extends AudioplayerScreen {
 
         @Override
         public final void run() {
-            // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
+            // Dialog 3 is removed first.
             owner.removeDialog(3);
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -98,8 +98,8 @@ public class Audioplayer_1592133453_eb91088993 extends AudioplayerScreen {
 
         @Override
         public final void onLookupError(String errorText, int errorType) {
-            // Only error types -3 and -1 record their text; every other error type is ignored.
-            if ((errorType == -3) || (errorType == -1)) {
+            // Only not-found and I/O errors record their text; every other error type is ignored.
+            if ((errorType == TrackLookup.ERROR_NOT_FOUND) || (errorType == TrackLookup.ERROR_IO)) {
                 audioplayer.lookupError = errorText;
             }
         }

@@ -156,7 +156,7 @@ public class Audioplayer_1592133453_eb91088993_PlaylistManager extends IntentSer
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences(MANAGER_PREFS, 0);
+    SharedPreferences prefs = context.getSharedPreferences(MANAGER_PREFS, Context.MODE_PRIVATE);
     if (prefs != null)
     {
       if (prefs.contains(STATUS_PREF))
@@ -519,7 +519,7 @@ public class Audioplayer_1592133453_eb91088993_PlaylistManager extends IntentSer
 
   private void storeStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences sharepref = getSharedPreferences(MANAGER_PREFS, 0);
+    SharedPreferences sharepref = getSharedPreferences(MANAGER_PREFS, Context.MODE_PRIVATE);
     if (sharepref != null)
     {
       SharedPreferences.Editor sharePrefEditor = sharepref.edit();

@@ -65,7 +65,7 @@ public class FileDownloader extends IntentService {
             if (accept != null)
                 connection.setRequestProperty("Accept", accept);
             int code = connection.getResponseCode();
-            if (code >= 400)
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST)
                 throw new IOException(code + " " + connection.getResponseMessage());
             List<String> unacceptable = intent.getStringArrayListExtra(
                     "com.mivira.musik80s90s.extra.UNACCEPTABLE_MIME_TYPES");
