@@ -420,8 +420,8 @@ public class AudioCacheService extends Service implements ItemStatusListener {
      * foreground and raises activeDownloads. finishDownload lowers it again, at once where no
      * download is started.
      */
-    public final boolean download(String fromUri, boolean overwrite, boolean autoSuggest,
-                            PendingIntent autoSuggestIntent) {
+    public final boolean download(String fromUri, boolean overwrite, boolean autoplay,
+                            PendingIntent autoplayIntent) {
         if (isPending(fromUri))
             return true;
 
@@ -464,15 +464,15 @@ public class AudioCacheService extends Service implements ItemStatusListener {
         intent.putExtra("com.mivira.musik80s90s.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivira.musik80s90s.extra.TO_PATH", audioCache.getCachePath(fromUri));
         intent.putExtra("com.mivira.musik80s90s.extra.ACCEPT_HEADER", "audio/*");
-        intent.putExtra("com.mivira.musik80s90s.extra.AUTOPLAY", autoSuggest);
+        intent.putExtra("com.mivira.musik80s90s.extra.AUTOPLAY", autoplay);
         // The download is tagged with the cache file that is current when it is requested.
         // FileDownloaderReceiver compares this tag with currentFilename to decide whether the
         // result belongs to the in-memory map or must be written into another cache file by
         // AudioCacheUpdater.
         intent.putExtra("com.mivira.musik80s90s.extra.AUDIO_CACHE_FILENAME", currentFilename);
         intent.putExtra("com.mivira.musik80s90s.extra.TIMESTAMP", System.currentTimeMillis());
-        if (autoSuggestIntent != null)
-            intent.putExtra("com.mivira.musik80s90s.extra.AUTOPLAY_INTENT", autoSuggestIntent);
+        if (autoplayIntent != null)
+            intent.putExtra("com.mivira.musik80s90s.extra.AUTOPLAY_INTENT", autoplayIntent);
         // The overwrite argument only bypasses the cached-file shortcut above. The downloader is
         // always sent false here.
         intent.putExtra("com.mivira.musik80s90s.extra.OVERWRITE", false);

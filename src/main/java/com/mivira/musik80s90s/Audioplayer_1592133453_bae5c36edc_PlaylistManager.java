@@ -331,7 +331,7 @@ public class Audioplayer_1592133453_bae5c36edc_PlaylistManager extends IntentSer
                             // mid-expansion.
                             expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (expander != null) {
-                                final String[] timestampedFiles = resources.getStringArray(filesResId);
+                                final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -341,7 +341,7 @@ public class Audioplayer_1592133453_bae5c36edc_PlaylistManager extends IntentSer
                                 expander.imageUrl = current.imageUrl;
                                 expander.author = current.author;
                                 expander.link = current.link;
-                                playlist = expander.expand(timestampedFiles, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }

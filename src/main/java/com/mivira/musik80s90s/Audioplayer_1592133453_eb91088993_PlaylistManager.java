@@ -312,7 +312,7 @@ public class Audioplayer_1592133453_eb91088993_PlaylistManager extends IntentSer
 
           // Missing resource ids stay 0, which getStringArray rejects with
           // Resources.NotFoundException, so all four extras are required.
-          int fileNameResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
+          int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
           int titlesResId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
           int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
           int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
@@ -340,7 +340,7 @@ public class Audioplayer_1592133453_eb91088993_PlaylistManager extends IntentSer
                         new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
                 if (this.expander != null)
                 {
-                  String[] fileNames = resources.getStringArray(fileNameResId);
+                  String[] fileNames = resources.getStringArray(filesResId);
                   String[] fileTitles = resources.getStringArray(titlesResId);
                   String[] fileDescriptions = resources.getStringArray(descriptionsResId);
                   String[] fileTypes = resources.getStringArray(trackTypesResId);
@@ -439,12 +439,12 @@ public class Audioplayer_1592133453_eb91088993_PlaylistManager extends IntentSer
         {
           // Age of the file when opening began. For example, start 1,000,000 and timestamp 940,000
           // give 60,000 ms. A timestamp in the future gives a negative age, which is rejected.
-          long pitTime = start - loader.savedTimeMillis;
+          long age = start - loader.savedTimeMillis;
           // && binds tighter than ||, so a maximum age of 0 or less accepts the file regardless of
           // its timestamp.
-          if (maxAgeMillisecs <= 0 || pitTime >= 0 && pitTime <= maxAgeMillisecs)
+          if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs)
           {
-            // Serialize from file:
+            // Read the playlist from the file:
             result = this.loader.read(this);
             this.setStatus(PlaylistStatus.FRESH);
             // Hand the loaded playlist to the audio service:
