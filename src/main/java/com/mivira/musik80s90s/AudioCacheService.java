@@ -636,9 +636,8 @@ public class AudioCacheService extends Service implements ItemStatusListener {
         if (filename == null || filename.isEmpty() || fromUri == null ||
                 fromUri.isEmpty() || toPath == null || toPath.isEmpty())
             return;
-        final Context context = getApplicationContext();
         Intent intent = new Intent("com.mivira.musik80s90s.AudioCacheUpdater.action.SET_DOWNLOADED",
-                null, context, AudioCacheUpdater.class);
+                null, getApplicationContext(), AudioCacheUpdater.class);
         if (downloaderIntent != null) {
             intent.putExtras(downloaderIntent.getExtras());
         }

@@ -63,7 +63,7 @@ abstract class AudioplayerScreen extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        RecyclerView trackList = (RecyclerView) findViewById(R.id.tracks);
+        RecyclerView trackList = findViewById(R.id.tracks);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         trackList.setAdapter(trackAdapter);
         IntentFilter filter = new IntentFilter(actionPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -142,8 +142,8 @@ abstract class AudioplayerScreen extends Activity {
 
             TrackHolder(View view) {
                 super(view);
-                title = (TextView) view.findViewById(R.id.track_title);
-                description = (TextView) view.findViewById(R.id.track_description);
+                title = view.findViewById(R.id.track_title);
+                description = view.findViewById(R.id.track_description);
             }
         }
 

@@ -131,8 +131,7 @@ public class Audioplayer_1592133452_6ef2563c03_PlaylistManager extends IntentSer
 	}
 
 	static boolean isExpanding (ContextWrapper context) {
-		PlaylistStatus readStatus = readStatus(context);
-		return readStatus == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	public Audioplayer_1592133452_6ef2563c03_PlaylistManager() {
@@ -339,9 +338,8 @@ public class Audioplayer_1592133452_6ef2563c03_PlaylistManager extends IntentSer
 	// A maximum age of zero or less accepts a saved playlist of any age
 	private Playlist loadPlaylist(String filenameHere, long maxAgeMilliseconds) {
 		loader = new Playlist.PlaylistFile();
-		Playlist.PlaylistFile currentLoader = loader;
 		Playlist playlist = null;
-		if (currentLoader != null) {
+		if (loader != null) {
 			PlaylistStatus errorStatus;
 			try {
 				// The time is taken before reading, so time spent reading does not add to the age.

@@ -94,8 +94,7 @@ public class Audioplayer_1592133453_bae5c36edc_PlaylistManager extends IntentSer
                 // If opening was cancelled or failed, no status is set here and null is returned
                 // with the status still LOADING.
                 if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
-                    long lastModifiedMilliSecs = playlistStorage.savedTimeMillis;
-                    long playlistAge = currentTimeInMilliSecs - lastModifiedMilliSecs;
+                    long playlistAge = currentTimeInMilliSecs - playlistStorage.savedTimeMillis;
                     // With a max age of 86400000 and a file modified 90000000 ms ago, the age is
                     // too great and the result is STALE. A negative age (modified later than now)
                     // is also STALE. A max age of zero or less skips the check.

@@ -131,8 +131,7 @@ public class Audioplayer_1592133453_eb91088993_PlaylistManager extends IntentSer
 
   static boolean isExpanding(ContextWrapper context)
   {
-    PlaylistStatus status = readStatus(context);
-    return status == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
 

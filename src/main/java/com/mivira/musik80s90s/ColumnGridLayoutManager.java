@@ -80,7 +80,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             }
             else
             {
-                r.getWidth();
                 // Non-phone screens keep the requested span count.
                 return spanCount;
             }
@@ -156,18 +155,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout()
         {
-            RecyclerView r = recyclerView;
-
             // Remove the listener:
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 // The removal method was renamed in API 16. Removing it first makes this listener
                 // run only once.
-                r.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else
             {
-                r.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Update the span count:
             GridLayoutManager lm = (GridLayoutManager) recyclerView.getLayoutManager();

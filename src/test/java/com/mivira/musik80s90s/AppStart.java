@@ -23,7 +23,7 @@ public class AppStart {
             AudioplayerScreen activity = Robolectric.buildActivity(screen).setup().get();
             Host.handOnStarted();
             System.out.println(screen.getSimpleName() + ":");
-            RecyclerView tracks = (RecyclerView) activity.findViewById(R.id.tracks);
+            RecyclerView tracks = activity.findViewById(R.id.tracks);
             for (int i = 0; i < tracks.getChildCount(); i++) {
                 System.out.println("  " + ((TextView) tracks.getChildAt(i).findViewById(R.id.track_title)).getText()
                         + " - " + ((TextView) tracks.getChildAt(i).findViewById(R.id.track_description)).getText());

@@ -63,7 +63,7 @@ public class AudioplayerScreenTest {
     }
 
     private static RecyclerView trackList(AudioplayerScreen activity) {
-        return (RecyclerView) activity.findViewById(R.id.tracks);
+        return activity.findViewById(R.id.tracks);
     }
 
     /** Saves the screen's playlist file with one track, so the screen loads it. */
