@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Each job of the audio cache service and its downloader, run as the host runs them. */
+/** Download, cancel, delete and queries of the audio cache service and its downloader, as the host runs them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AudioCacheServiceTest.ShadowNetworkChecker.class)
 public class AudioCacheServiceTest {

@@ -21,7 +21,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
-/** Each job of the three playlist managers, run as the host runs them. */
+/** Load, expand, save and cancel in the three playlist managers, run as the host runs them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.mivira.musik80s90s.PlaylistManager.";
